@@ -136,7 +136,7 @@ class VectorCallsModule : Module() {
           if (callAction == "answer") {
             mc.appContext.reactContext?.also {
               // Remove the incoming call notification
-              it.getSystemService(NotificationManager::class.java).cancel((callId.hashCode() and 0xFFFF) + 23713)
+              it.getSystemService(NotificationManager::class.java)?.cancel((callId.hashCode() and 0xFFFF) + 23713)
             }
           }
 
