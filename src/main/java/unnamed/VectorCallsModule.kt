@@ -45,9 +45,9 @@ class VectorCallsModule : Module() {
         if (pendingCalls.size > 0) {
           Log.d("VectorCalls", "Unhandled pending calls " + pendingCalls)
           // Iterates a snapshot, so clearing the shared list does not disturb the loop.
-          val l = ArrayList(pendingCalls)
+          val calls = ArrayList(pendingCalls)
           pendingCalls.clear()
-          l.forEach { call ->
+          calls.forEach { call ->
             CallEvents.emit(call)
           }
         }
@@ -125,16 +125,16 @@ class VectorCallsModule : Module() {
     var isCallActive : Boolean = false
     val pendingCalls = ArrayList<Map<String, Any?>>()
 
-    fun handleCallIntent(mc: VectorCallsModule, intent: Intent?, activity: Activity?) {
+    fun handleCallIntent(module: VectorCallsModule, intent: Intent?, activity: Activity?) {
       if (null !== intent) {
         intent.getStringExtra("vectorCallId")?.also { callId ->
           val callAction = intent.getStringExtra("vectorCallAction") ?: "show"
-          val callBundle = mapOf("callId" to callId, "action" to callAction)
+          val call = mapOf("callId" to callId, "action" to callAction)
           // Stripping the id means a second pass over the same intent emits nothing.
           intent.removeExtra("vectorCallId")
 
           if (callAction == "answer") {
-            mc.appContext.reactContext?.also {
+            module.appContext.reactContext?.also {
               // Remove the incoming call notification
               it.getSystemService(NotificationManager::class.java)?.cancel((callId.hashCode() and 0xFFFF) + 23713)
             }
@@ -142,7 +142,7 @@ class VectorCallsModule : Module() {
 
           // Skipped when no activity is current; the event is still emitted.
           activity?.runOnUiThread { activity.setShowWhenLocked(true) }
-          CallEvents.emit(callBundle)
+          CallEvents.emit(call)
         }
       }
     }
