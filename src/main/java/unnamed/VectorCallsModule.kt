@@ -126,7 +126,7 @@ class VectorCallsModule : Module() {
     val pendingCalls = ArrayList<Map<String, Any?>>()
 
     fun handleCallIntent(module: VectorCallsModule, intent: Intent?, activity: Activity?) {
-      if (null !== intent) {
+      if (intent != null) {
         intent.getStringExtra("vectorCallId")?.also { callId ->
           val callAction = intent.getStringExtra("vectorCallAction") ?: "show"
           val call = mapOf("callId" to callId, "action" to callAction)
